@@ -1,0 +1,34 @@
+package ir.torratro.iranweather.Apps.Component;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import ir.torratro.iranweather.Attributes;
+import ir.torratro.iranweather.image.ErrorLog;
+
+public class TextViewByFont extends TextView {
+    boolean customFont = false;
+
+    public TextViewByFont(Context context) {
+        super(context);
+        // Without attributes customFont stays false.
+        ErrorLog.applyFont(this, context, customFont);
+    }
+
+    public TextViewByFont(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleables.TextViewByFont);
+        // The first styleable entry turns the custom font on; default is off.
+        customFont = a.getBoolean(0, false);
+        ErrorLog.applyFont(this, context, customFont);
+    }
+
+    public TextViewByFont(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleables.TextViewByFont);
+        customFont = a.getBoolean(0, false);
+        ErrorLog.applyFont(this, context, customFont);
+    }
+}
