@@ -8,14 +8,17 @@ public class ApiConfig
         PageHome
     }
 
-    public static String STATION_LIST_URL = "http://mobileapp.weather.example/WeatherServer/GetStationList";
-    public static String STATION_DATA_URL = "http://mobileapp.weather.example/WeatherServer/GetStationData/{StationNumber}";
-    public static String FILE_LIST_URL = "http://mobileapp.weather.example/WeatherServer/GetFileList/{folder}";
-    public static String FILE_URL = "http://mobileapp.weather.example/WeatherServer/GetFile/{folder}/{name}/{ext}";
-    public static String WARNING_URL = "http://mobileapp.weather.example/WeatherServer/GetWarningData";
-    public static String AGRICULTURE_URL = "http://mobileapp.weather.example/WeatherServer/GetAgricultureData";
-    public static String HISTORICAL_URL = "http://mobileapp.weather.example/WeatherServer/GetHistoricalMonth/{StationNumber}/{year}/{month}";
-    public static String BIRTHDAY_URL = "http://mobileapp.weather.example/WeatherServer/GetBirthday/{StationNumber}/{year}/{month}/{day}";
+    // A run or test points the server at another machine with -Dweather.server=http://host:port
+    public static String SERVER = System.getProperty("weather.server", "http://mobileapp.weather.example");
+
+    public static String STATION_LIST_URL = SERVER + "/WeatherServer/GetStationList";
+    public static String STATION_DATA_URL = SERVER + "/WeatherServer/GetStationData/{StationNumber}";
+    public static String FILE_LIST_URL = SERVER + "/WeatherServer/GetFileList/{folder}";
+    public static String FILE_URL = SERVER + "/WeatherServer/GetFile/{folder}/{name}/{ext}";
+    public static String WARNING_URL = SERVER + "/WeatherServer/GetWarningData";
+    public static String AGRICULTURE_URL = SERVER + "/WeatherServer/GetAgricultureData";
+    public static String HISTORICAL_URL = SERVER + "/WeatherServer/GetHistoricalMonth/{StationNumber}/{year}/{month}";
+    public static String BIRTHDAY_URL = SERVER + "/WeatherServer/GetBirthday/{StationNumber}/{year}/{month}/{day}";
 
     public static String SITE_URL = "http://www.weather.example";
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import ir.torratro.iranweather.Attributes;
+import ir.torratro.iranweather.R;
 
 public class FixedAspectRatioFrameLayout extends RelativeLayout {
 
@@ -32,7 +32,7 @@ public class FixedAspectRatioFrameLayout extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleables.FixedAspectRatioFrameLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
         // Both ratio parts default to 1, giving a square; a zero value makes the division in
         // onMeasure throw.
         aspectWidth = a.getInt(0, 1);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import ir.torratro.iranweather.Attributes;
+import ir.torratro.iranweather.R;
 import ir.torratro.iranweather.image.ErrorLog;
 
 public class TextViewByFont extends TextView {
@@ -19,7 +19,7 @@ public class TextViewByFont extends TextView {
 
     public TextViewByFont(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleables.TextViewByFont);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
         // The first styleable entry turns the custom font on; default is off.
         customFont = a.getBoolean(0, false);
         ErrorLog.applyFont(this, context, customFont);
@@ -27,7 +27,7 @@ public class TextViewByFont extends TextView {
 
     public TextViewByFont(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleables.TextViewByFont);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
         customFont = a.getBoolean(0, false);
         ErrorLog.applyFont(this, context, customFont);
     }

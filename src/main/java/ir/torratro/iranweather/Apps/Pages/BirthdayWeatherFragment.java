@@ -151,7 +151,6 @@ public class BirthdayWeatherFragment extends BaseFragment {
         }
     }
 
-    @Override
     public void bindViews() {
         ((TextView) rootView.findViewById(R.id.title)).setText(title);
         SharedPreferences settings = rootView.getContext().getSharedPreferences("setting", 0);
@@ -330,7 +329,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
                     result = "ok";
                 }
             } catch (Exception err) {
-                ErrorLog.logError("login", err);
+                ErrorLog.log("login", err);
                 result = "error";
             }
             return result;
@@ -352,7 +351,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
                         Toast.makeText(rootView.getContext(), "اطلاعات این ایستگاه برای زمان انتخاب شده وجود ندارد", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception err) {
-                ErrorLog.logError("service result", err);
+                ErrorLog.log("service result", err);
             }
         }
     }
@@ -400,7 +399,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
                 weather.parse(res.body);
                 result = "ok";
             } catch (Exception err) {
-                ErrorLog.logError("login", err);
+                ErrorLog.log("login", err);
                 result = "error";
             }
             return result;
@@ -435,7 +434,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
                 }
                 updateWeatherViews();
             } catch (Exception err) {
-                ErrorLog.logError("service result", err);
+                ErrorLog.log("service result", err);
             }
         }
     }

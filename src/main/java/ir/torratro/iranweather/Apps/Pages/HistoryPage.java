@@ -143,7 +143,7 @@ public class HistoryPage extends BaseFragment {
      * selectedCity.code holds the Persian station name, as filled in by StationLoadTask.
      */
     private void showStationDialog() {
-        final StationPickerDialog dialog = new StationPickerDialog(rootView.getContext());
+        final CitySelectDialog dialog = new CitySelectDialog(rootView.getContext());
         // The cast assumes the fragment is hosted by PMain.
         dialog.setup(stations, false, (PMain) rootView.getContext(), inflater, true);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -202,7 +202,7 @@ public class HistoryPage extends BaseFragment {
                     p.type = ErrorLog.getString(place, "ICAO");
                     // StationNumber is the key later put into HISTORICAL_URL. A missing or
                     // non-numeric lat/lng throws, which aborts the whole list with "error".
-                    p.index = (int) ErrorLog.getNumber(place, "StationNumber");
+                    p.index = (int) ErrorLog.getDouble(place, "StationNumber");
                     p.latitude = Double.valueOf(ErrorLog.getString(place, "lat"));
                     p.longitude = Double.valueOf(ErrorLog.getString(place, "lng"));
                     this.places.add(p);

@@ -121,7 +121,7 @@ public class HomePage extends BaseFragment {
         this.inflater = inflater;
 
         //Analytics
-        MyApp.prefs.sendEvent(ApiConfig.AnalyticsEvent.PageHome);
+        MyApp.prefs.trackEvent(ApiConfig.AnalyticsEvent.PageHome);
 
         // setupPager uses the inflater field, so the field must be set before this call.
         setupPager();

@@ -83,39 +83,39 @@ public class HomeWeatherPage {
      * with the minTempDay/maxTempDay fields of the same number.
      */
     private void bindWeather(StationWeather weather){
-        ((ImageView)view.findViewById(R.id.imageWeather)).setImageResource(weather.getWeatherIcon(0));
-        ((TextView)view.findViewById(R.id.textCity)).setText("وضع هوای " + weather.cityName);
-        ((TextView)view.findViewById(R.id.textDate)).setText(weather.date.replace(" ", "   "));
-        ((TextView)view.findViewById(R.id.textweather)).setText(weather.getWeatherText());
+        ((ImageView)view.findViewById(R.id.imageWeather)).setImageResource(weather.getIconResId(0));
+        ((TextView)view.findViewById(R.id.textCity)).setText("وضع هوای " + weather.stationNameFa);
+        ((TextView)view.findViewById(R.id.textDate)).setText(weather.updateTimeShamsi.replace(" ", "   "));
+        ((TextView)view.findViewById(R.id.textweather)).setText(weather.getWeatherDescription());
 
         ((TextView)view.findViewById(R.id.textTemp)).setText(formatTemp(weather.temperature));
         ((TextView)view.findViewById(R.id.textWind)).setText(formatWind(weather.windSpeed));
-        ((TextView)view.findViewById(R.id.textWindDirection)).setText(weather.getWindDirection());
+        ((TextView)view.findViewById(R.id.textWindDirection)).setText(weather.getWindDirectionName());
         ((TextView)view.findViewById(R.id.textHumidity)).setText(weather.humidity);
         ((TextView)view.findViewById(R.id.textDistance)).setText(weather.visibility);
         ((TextView)view.findViewById(R.id.textDistanceUnit)).setText("متر");
-        ((TextView)view.findViewById(R.id.textTempVisible)).setText(formatTemp(weather.getApparentTemp()));
+        ((TextView)view.findViewById(R.id.textTempVisible)).setText(formatTemp(weather.getFeelsLikeTemperature()));
 
-        ((ImageView)view.findViewById(R.id.imageWeatherDay1)).setImageResource(weather.getWeatherIcon(1));
-        ((TextView)view.findViewById(R.id.textDay1)).setText(weather.getDayName(1));
+        ((ImageView)view.findViewById(R.id.imageWeatherDay1)).setImageResource(weather.getIconResId(1));
+        ((TextView)view.findViewById(R.id.textDay1)).setText(weather.getDateLabel(1));
 
-        ((TextView)view.findViewById(R.id.textweatherDay1)).setText(weather.getDayWeatherText(1));
-        ((TextView)view.findViewById(R.id.textMaxTempDay1)).setText(formatTemp(weather.maxTempDay1));
-        ((TextView)view.findViewById(R.id.textMinTempDay1)).setText(formatTemp(weather.minTempDay1));
+        ((TextView)view.findViewById(R.id.textweatherDay1)).setText(weather.getDayDescription(1));
+        ((TextView)view.findViewById(R.id.textMaxTempDay1)).setText(formatTemp(weather.day1MaxTemp));
+        ((TextView)view.findViewById(R.id.textMinTempDay1)).setText(formatTemp(weather.day1MinTemp));
 
-        ((ImageView)view.findViewById(R.id.imageWeatherDay2)).setImageResource(weather.getWeatherIcon(2));
-        ((TextView)view.findViewById(R.id.textDay2)).setText(weather.getDayName(2));
+        ((ImageView)view.findViewById(R.id.imageWeatherDay2)).setImageResource(weather.getIconResId(2));
+        ((TextView)view.findViewById(R.id.textDay2)).setText(weather.getDateLabel(2));
 
-        ((TextView)view.findViewById(R.id.textweatherDay2)).setText(weather.getDayWeatherText(2));
-        ((TextView)view.findViewById(R.id.textMaxTempDay2)).setText(formatTemp(weather.maxTempDay2));
-        ((TextView)view.findViewById(R.id.textMinTempDay2)).setText(formatTemp(weather.minTempDay2));
+        ((TextView)view.findViewById(R.id.textweatherDay2)).setText(weather.getDayDescription(2));
+        ((TextView)view.findViewById(R.id.textMaxTempDay2)).setText(formatTemp(weather.day2MaxTemp));
+        ((TextView)view.findViewById(R.id.textMinTempDay2)).setText(formatTemp(weather.day2MinTemp));
 
-        ((ImageView)view.findViewById(R.id.imageWeatherDay3)).setImageResource(weather.getWeatherIcon(3));
-        ((TextView)view.findViewById(R.id.textDay3)).setText(weather.getDayName(3));
+        ((ImageView)view.findViewById(R.id.imageWeatherDay3)).setImageResource(weather.getIconResId(3));
+        ((TextView)view.findViewById(R.id.textDay3)).setText(weather.getDateLabel(3));
 
-        ((TextView)view.findViewById(R.id.textweatherDay3)).setText(weather.getDayWeatherText(3));
-        ((TextView)view.findViewById(R.id.textMaxTempDay3)).setText(formatTemp(weather.maxTempDay3));
-        ((TextView)view.findViewById(R.id.textMinTempDay3)).setText(formatTemp(weather.minTempDay3));
+        ((TextView)view.findViewById(R.id.textweatherDay3)).setText(weather.getDayDescription(3));
+        ((TextView)view.findViewById(R.id.textMaxTempDay3)).setText(formatTemp(weather.day3MaxTemp));
+        ((TextView)view.findViewById(R.id.textMinTempDay3)).setText(formatTemp(weather.day3MinTemp));
 
         // When visibility parses as an integer above 9998 metres, the text and unit shown above
         // are replaced with a "more than 10 km" label. Values that do not parse keep the raw text

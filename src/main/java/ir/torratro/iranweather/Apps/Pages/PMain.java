@@ -132,8 +132,8 @@ public class PMain extends BaseActivity {
     }
 
     public void closeDrawer() {
-        if (drawerLayout.e(Gravity.END))
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.END))
+            drawerLayout.closeDrawers();
     }
 
     @Override
@@ -194,17 +194,17 @@ public class PMain extends BaseActivity {
     }
 
     public void menuClick(View v) {
-        if (drawerLayout.e(Gravity.END)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawers();
         } else
-            drawerLayout.d(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
     }
 
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.e(Gravity.END)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawers();
             return;
         } else if (!navigator.pop()) {
             // A second back press within five seconds exits the app.
@@ -221,7 +221,7 @@ public class PMain extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        if (!MyApp.registry.isValid(this)) {
+        if (!MyApp.registry.measure(this)) {
             finish();
         }
 
@@ -235,7 +235,7 @@ public class PMain extends BaseActivity {
         // prompt instead of exiting.
         lastBackPress.setTimeInMillis(lastBackPress.getTimeInMillis() - 10000);
 
-        MyApp.prefs.track(ApiConfig.AnalyticsEvent.ApplicationOpen);
+        MyApp.prefs.trackEvent(ApiConfig.AnalyticsEvent.ApplicationOpen);
 
 
         initViews();

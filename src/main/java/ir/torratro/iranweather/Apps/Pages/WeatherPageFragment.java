@@ -43,7 +43,6 @@ public class WeatherPageFragment extends BaseFragment {
         title = "";
     }
 
-    @Override
     public void loadData() {
         ((TextView) rootView.findViewById(R.id.title)).setText(title);
         ((SwipeRefreshLayout) rootView.findViewById(R.id.swipe1)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -307,7 +306,7 @@ public class WeatherPageFragment extends BaseFragment {
                                 dialog.show();
                             } else {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                                        android.support.v4.b.a.a(rootView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                        android.support.v4.content.ContextCompat.checkSelfPermission(rootView.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                 != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                                 } else {
