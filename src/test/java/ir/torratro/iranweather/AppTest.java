@@ -87,6 +87,23 @@ public abstract class AppTest {
         return v;
     }
 
+    /** The first shown view whose id name, text or content description is the given name. */
+    protected static View named(View v, String name) {
+        if (!v.isShown())
+            return null;
+        if ((v.getId() > 0 && name.equals(v.getResources().getResourceEntryName(v.getId())))
+                || name.equals(String.valueOf(v.getContentDescription()))
+                || (v instanceof TextView && name.contentEquals(((TextView) v).getText())))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = named(((ViewGroup) v).getChildAt(i), name);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     protected void click(int id) {
         View v = view(id);
         assertTrue("no view " + activity.getResources().getResourceEntryName(id), v != null && v.performClick());
