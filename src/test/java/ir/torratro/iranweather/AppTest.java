@@ -2,6 +2,9 @@ package ir.torratro.iranweather;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,9 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -110,6 +114,50 @@ public abstract class AppTest {
                     return found;
             }
         return null;
+    }
+
+    /** Taps the view shown under that name, as a finger would: the nearest clickable view takes it. */
+    protected void tap(String name) {
+        View v = named(top(), name);
+        assertNotNull(name + " not shown", v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /**
+     * First time: starts the app and closes the first-run city list by picking a city; later: goes
+     * back to the home page. Then goes to the tools tab and taps a tile.
+     */
+    protected void openTile(String tile) {
+        if (activity == null) {
+            startApp();
+            tap("تهران (مهرآباد)");
+        } else {
+            activity.onBackPressed();
+            idle();
+        }
+        tap("سایر خدمات");
+        tap(tile);
+    }
+
+    /**
+     * Drags a finger down from the top of the list and lifts it: the layout takes the pull and
+     * starts its spinner. Its listener runs when the spinner's view animation ends, which needs
+     * frames Robolectric does not draw, so the layout's own listener is then called as that end would.
+     */
+    protected void pull(SwipeRefreshLayout v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 600; y += 20)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        assertTrue("pull taken", v.isRefreshing());
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
+        assertEquals("reload started", View.VISIBLE, view(R.id.progressBar1).getVisibility());
     }
 
     protected void click(int id) {

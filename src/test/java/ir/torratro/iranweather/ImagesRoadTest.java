@@ -5,10 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,7 +23,6 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,31 +49,6 @@ public class ImagesRoadTest extends AppTest {
 
     private static JSONArray items(String path) throws Exception {
         return new JSONObject(new String(fetch(path), StandardCharsets.UTF_8)).getJSONArray("Items");
-    }
-
-    /** Taps the view shown under that name, as a finger would: the nearest clickable view takes it. */
-    private void tap(String name) {
-        View v = named(top(), name);
-        assertNotNull(name + " not shown", v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    /**
-     * First time: starts the app and closes the first-run city list by picking a city; later: goes
-     * back to the home page. Then goes to the tools tab and taps a tile.
-     */
-    private void openTile(String tile) {
-        if (activity == null) {
-            startApp();
-            tap("تهران (مهرآباد)");
-        } else {
-            activity.onBackPressed();
-            idle();
-        }
-        tap("سایر خدمات");
-        tap(tile);
     }
 
     private static Bitmap shown(ImageView v) {
@@ -254,25 +226,7 @@ public class ImagesRoadTest extends AppTest {
             ((TextView) list.getChildAt(i).findViewById(R.id.title)).setText("");
         pull((SwipeRefreshLayout) view(R.id.swipe1));
         checkRoute(first, dest, routes.get(first).get(dest));
+        assertFalse(((SwipeRefreshLayout) view(R.id.swipe1)).isRefreshing());
     }
 
-    /**
-     * Drags a finger down from the top of the list and lifts it: the layout takes the pull and
-     * starts its spinner. Its listener runs when the spinner's view animation ends, which needs
-     * frames Robolectric does not draw, so the layout's own listener is then called as that end would.
-     */
-    private void pull(SwipeRefreshLayout v) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 20; y <= 600; y += 20)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
-        assertTrue("pull taken", v.isRefreshing());
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
-        assertEquals("reload started", View.VISIBLE, view(R.id.progressBar1).getVisibility());
-        assertFalse(v.isRefreshing());
-    }
 }

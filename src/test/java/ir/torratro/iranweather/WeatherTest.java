@@ -2,8 +2,6 @@ package ir.torratro.iranweather;
 
 import android.content.SharedPreferences;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -161,21 +158,11 @@ public class WeatherTest extends AppTest {
         assertEquals(kmh ? "Km/H" : "M/S", text(R.id.speedSign));
     }
 
-    /** A finger pull on the home weather; the listener runs as the spinner's end animation would. */
+    /** A finger pull on the home weather, waiting for the reload it starts. */
     private void pull() throws Exception {
-        SwipeRefreshLayout v = (SwipeRefreshLayout) activity.findViewById(R.id.swipe1);
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 20; y <= 600; y += 20)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
-        assertTrue("pull taken", v.isRefreshing());
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
+        pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe1));
         waitFor("reload", () -> activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
-        assertFalse(v.isRefreshing());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe1)).isRefreshing());
     }
 
     @Test
