@@ -49,6 +49,16 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Starts the app and closes the city list that a first start opens. */
+    protected void startClosingCityList() {
+        startApp();
+        waitFor("first-run city list", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("انتخاب شهر", ((TextView) view(R.id.text1)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+    }
+
     /** Runs the main looper, giving background tasks (network, images) time to post back. */
     protected void idle() {
         for (int i = 0; i < 5; i++) {
@@ -58,12 +68,22 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the scroll animations of v, such as a drawer's slide, as frames would. */
+    /**
+     * Runs the scroll animations under v, such as a drawer's slide or a pager's swipe, as the
+     * frames that Robolectric does not draw would.
+     */
     protected static void frames(View v) {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            v.computeScroll();
+            computeScroll(v);
         }
+    }
+
+    private static void computeScroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                computeScroll(((ViewGroup) v).getChildAt(i));
     }
 
     protected void waitFor(String what, BooleanSupplier condition) {

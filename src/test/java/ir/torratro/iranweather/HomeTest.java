@@ -8,7 +8,6 @@ import android.widget.TextView;
 import ir.torratro.iranweather.Apps.Component.TextViewByFont;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +17,7 @@ public class HomeTest extends AppTest {
     private ViewPager pager;
 
     private void start() {
-        startApp();
-        waitFor("first-run city list", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
-        idle();
+        startClosingCityList();
         pager = (ViewPager) activity.findViewById(R.id.viewpager);
     }
 

@@ -25,16 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class NavigationTest extends AppTest {
     static final String EXIT_PROMPT = "جهت خروج مجددا دکمه بازگشت را کلیک نمایید";
 
-    /** Starts the app and closes the city list that a first start opens. */
-    private void start() {
-        startApp();
-        waitFor("first-run city list", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("انتخاب شهر", ((TextView) view(R.id.text1)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
-        idle();
-    }
-
     /** Whether the drawer is open once its slide has run (Robolectric draws no frames). */
     private boolean drawerOpen() {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -58,7 +48,7 @@ public class NavigationTest extends AppTest {
         nm.notify(0, new Notification());
         nm.notify(1, new Notification());
         e.a((android.content.Context) null).a(ApiConfig.ANALYTICS_ID).sentScreens.clear();
-        start();
+        startClosingCityList();
         assertEquals("سازمان هواشناسی کشور", title());
         // resuming cancels notification 0 only
         assertNull(shadowOf(nm).getNotification(0));
@@ -109,7 +99,7 @@ public class NavigationTest extends AppTest {
 
     @Test
     public void backTwiceFarApartDoesNotExit() throws Exception {
-        start();
+        startClosingCityList();
         activity.onBackPressed();
         java.lang.reflect.Field last = activity.getClass().getDeclaredField("lastBackPress");
         last.setAccessible(true);
@@ -122,7 +112,7 @@ public class NavigationTest extends AppTest {
 
     @Test
     public void webSiteFromDrawer() {
-        start();
+        startClosingCityList();
         assertTrue(menu());
         click(R.id.menuItemWeb);
         Intent intent = shadowOf(activity).getNextStartedActivity();

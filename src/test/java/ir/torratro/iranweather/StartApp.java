@@ -57,10 +57,14 @@ public class StartApp extends AppTest {
         System.out.println("screenshot: " + file);
     }
 
-    /** Gives the server's answers time to arrive and prints the latest toast. */
+    /**
+     * Gives the server's answers time to arrive, runs the slides they start (drawer, pager) and
+     * prints the latest toast.
+     */
     private void settle() {
         for (int i = 0; i < 20; i++)
             idle();
+        frames(top());
         if (ShadowToast.getLatestToast() != null)
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     }
