@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.e;
@@ -74,9 +73,10 @@ public class NavigationTest extends AppTest {
         idle();
         assertEquals("سازمان هواشناسی کشور", title());
 
-        // drawer City opens the city list, the favourites button the favourites list
         // with still no city saved, the home page opens the city list again
         ShadowDialog.getLatestDialog().dismiss();
+
+        // drawer City opens the city list, the favourites button the favourites list
         assertTrue(menu());
         click(R.id.menuItemCity);
         assertFalse(drawerOpen());
