@@ -59,6 +59,9 @@ public class HomeTest extends AppTest {
         Typeface font = ((TextView) activity.findViewById(R.id.title)).getTypeface();
         assertTrue(activity.findViewById(R.id.title) instanceof TextViewByFont);
         assertEquals("fonts/Ykan.ttf", shadowOf(font).getFontDescription().getFamilyName());
+        // so do the tools tiles, made in the pager after the home page started
+        TextView tile = (TextView) named(pager, "هشدارها");
+        assertEquals("fonts/Ykan.ttf", shadowOf(tile.getTypeface()).getFontDescription().getFamilyName());
         // a page's plain TextViews get the font from applyFont when the page starts
         click(R.id.menuItemSetting);
         TextView plain = (TextView) named(activity.getWindow().getDecorView(), "واحد دما");
