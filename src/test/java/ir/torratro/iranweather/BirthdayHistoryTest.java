@@ -5,19 +5,29 @@ import android.view.ViewParent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ir.torratro.iranweather.api.ApiConfig;
 import ir.torratro.iranweather.api.Forecast;
 import ir.torratro.iranweather.api.StationWeather;
 import ir.torratro.iranweather.api.WindInfo;
 import ir.torratro.iranweather.image.ErrorLog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,6 +156,45 @@ public class BirthdayHistoryTest extends AppTest {
         assertEquals("داده ای یافت نشد", toast());
         assertEquals("-", text(R.id.textMaxTempDay1));
         assertEquals("-", text(R.id.textWind));
+
+        // two quick picks whose answers arrive in reverse order: the panel keeps the later pick
+        CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/WeatherServer/", ex -> {
+            asked.countDown();
+            try {
+                release.await(15, TimeUnit.SECONDS);
+                byte[] answer = server(ex.getRequestURI().toString().substring(15)).getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, answer.length);
+                ex.getResponseBody().write(answer);
+            } catch (Exception e) {
+                throw new IOException(e);
+            } finally {
+                ex.close();
+            }
+        });
+        slow.start();
+        ExecutorService pool = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(pool);
+        String url = ApiConfig.BIRTHDAY_URL;
+        try {
+            ApiConfig.BIRTHDAY_URL = url.replace(System.getProperty("weather.server"), "http://127.0.0.1:" + slow.getAddress().getPort());
+            click(R.id.day);
+            pick("12");
+            assertTrue(asked.await(15, TimeUnit.SECONDS));
+            ApiConfig.BIRTHDAY_URL = url;
+            choose(R.id.day, "20");
+            release.countDown();
+            pool.shutdown();
+            assertTrue(pool.awaitTermination(15, TimeUnit.SECONDS));
+            idle();
+        } finally {
+            ApiConfig.BIRTHDAY_URL = url;
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            slow.stop(0);
+        }
+        assertEquals("20", text(R.id.textDay));
+        assertEquals("-", text(R.id.textMaxTempDay1));
     }
 
     @Test

@@ -40,6 +40,8 @@ public class BirthdayWeatherFragment extends BaseFragment {
     private LayoutInflater inflater;
     private BaseActivity activity;
     private boolean celsius, kmh;
+    private WeatherLoader weatherLoader;
+    private StationLoader stationLoader;
 
     /**
      * The default birthday is today's Jalali date twenty years back. The city comes from the saved
@@ -121,14 +123,16 @@ public class BirthdayWeatherFragment extends BaseFragment {
 
     /**
      * Refreshes the date and city labels first so they match the request, then starts the fetch on
-     * the thread pool so it runs alongside a station load instead of queuing behind it.
+     * the thread pool so it runs alongside a station load instead of queuing behind it. Only the
+     * latest fetch is shown, so an earlier one that finishes later cannot overwrite it.
      */
     private void reloadWeather() {
         ((TextView) rootView.findViewById(R.id.textYear)).setText(String.valueOf(year));
         ((TextView) rootView.findViewById(R.id.textMonth)).setText(String.valueOf(month));
         ((TextView) rootView.findViewById(R.id.textDay)).setText(String.valueOf(day));
         ((TextView) rootView.findViewById(R.id.textCity)).setText(String.valueOf(cityName));
-        new WeatherLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+        weatherLoader = new WeatherLoader();
+        weatherLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
 
     private void updateWeatherViews() {
@@ -220,6 +224,8 @@ public class BirthdayWeatherFragment extends BaseFragment {
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (!dialog.cancelled && dialog.selected.size() == 1) {
                             month = (Integer) dialog.selected.get(0).data;
+                            // months 7..12 have at most 30 days, as the day picker offers
+                            if (month > 6 && day > 30) day = 30;
                             reloadWeather();
                         }
                     }
@@ -260,7 +266,8 @@ public class BirthdayWeatherFragment extends BaseFragment {
                     if (stations.size() > 0) {
                         showCityPicker();
                     } else {
-                        new StationLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                        stationLoader = new StationLoader();
+                        stationLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                     }
                 }
             }
@@ -378,7 +385,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            showWeatherResult(result);
+            if (this == weatherLoader) showWeatherResult(result);
         }
 
         protected String fetchWeather(String... feed) {
@@ -393,6 +400,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
                 // "{month}"→"3", "{day}"→"12".
                 NetworkUtils.HttpResult res = NetworkUtils.requestAuthorized(ApiConfig.BIRTHDAY_URL.replace("{StationNumber}", String.valueOf(cityCode)).replace("{year}", String.valueOf(year)).replace("{month}", String.valueOf(month)).replace("{day}", String.valueOf(day)), null, null);
                 if (res.error != null) {
+                    response = new ApiResult(res);
                     return "error";
                 }
                 Calendar c = Calendar.getInstance();
@@ -407,7 +415,9 @@ public class BirthdayWeatherFragment extends BaseFragment {
 
         protected void showWeatherResult(String result) {
             try {
-                rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                // a station load still running keeps the progress bar, and with it the city guard
+                if (stationLoader == null || stationLoader.getStatus() == Status.FINISHED)
+                    rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 // The fragment's forecast is cleared before the result is checked, so every
                 // failure path ("no_city", "error" or a non-null statusMessage) ends with
                 // updateWeatherViews showing dashes instead of the previous date's data.
@@ -423,9 +433,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
                     if ("no_city".equals(result)) {
                         Toast.makeText(activity, "شهر انتخاب نشده است", Toast.LENGTH_LONG).show();
                     } else {
-                        // The task's response field is never assigned in fetchWeather, so this
-                        // branch falls through to the generic message. Request errors are reported
-                        // only through the returned "error".
+                        // A failed request shows its error; anything else the generic message.
                         if (response != null && response.error != null)
                             Toast.makeText(activity, response.error.getMessage(), Toast.LENGTH_LONG).show();
                         else
