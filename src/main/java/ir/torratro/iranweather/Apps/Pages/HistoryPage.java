@@ -161,8 +161,8 @@ public class HistoryPage extends BaseFragment {
 
     /**
      * Every change of year, month or station comes through here, so updating the header also
-     * starts a new weather request. Overlapping requests are not cancelled, and whichever finishes
-     * last is what gets shown.
+     * starts a new weather request. Overlapping requests are not cancelled, but only the latest
+     * one is shown.
      */
     private void refreshHeader() {
         TextView t;
@@ -175,8 +175,8 @@ public class HistoryPage extends BaseFragment {
         t = (TextView) rootView.findViewById(R.id.textCity);
         t.setText(String.valueOf(cityName));
 
-        WeatherLoadTask task = new WeatherLoadTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+        weatherTask = new WeatherLoadTask();
+        weatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
     }
 
     /**
@@ -252,6 +252,8 @@ public class HistoryPage extends BaseFragment {
     }
 
     private WindInfo weather = null;
+    private WeatherLoadTask weatherTask;
+    private StationLoadTask stationTask;
 
     private class WeatherLoadTask extends AsyncTask {
         WindInfo info = new WindInfo();
@@ -269,14 +271,15 @@ public class HistoryPage extends BaseFragment {
                         .replace("{year}", String.valueOf(year))
                         .replace("{month}", String.valueOf(month));
 
-                // This local result hides the result field, so the field stays null. Any failure
-                // therefore ends up showing the generic error message.
-                NetworkUtils.HttpResult result = NetworkUtils.requestAuthorized(dumpUrl, null, null);
+                NetworkUtils.HttpResult response = NetworkUtils.requestAuthorized(dumpUrl, null, null);
 
-                if (result.error != null)
+                // the result field keeps a failed request's error for the toast
+                if (response.error != null) {
+                    result = new ApiResult(response);
                     return "error";
+                }
 
-                info.parse(result.body);
+                info.parse(response.body);
 
                 return "ok";
             } catch (Exception e) {
@@ -287,7 +290,9 @@ public class HistoryPage extends BaseFragment {
 
         protected void showWeatherResult(String result) {
             try {
-                rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                // a station load still running keeps the progress bar, and with it the city guard
+                if (stationTask == null || stationTask.getStatus() == Status.FINISHED)
+                    rootView.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                 // Any earlier data is cleared first, so a failed load shows dashes instead of the
                 // previous month's values.
                 weather = null;
@@ -313,7 +318,7 @@ public class HistoryPage extends BaseFragment {
 
         @Override
         protected void onPostExecute(Object params) {
-            showWeatherResult((String) params);
+            if (this == weatherTask) showWeatherResult((String) params);
         }
 
         @Override
@@ -498,8 +503,8 @@ public class HistoryPage extends BaseFragment {
                 if (stations.size() > 0) {
                     showStationDialog();
                 } else {  //در غیر این صورت فرایند بار گیری سرور را اجرا کن
-                    StationLoadTask task = new StationLoadTask();
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+                    stationTask = new StationLoadTask();
+                    stationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
                 }
             }
         });

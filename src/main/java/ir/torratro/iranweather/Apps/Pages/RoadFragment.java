@@ -94,7 +94,7 @@ public class RoadFragment extends BaseFragment {
 
     /**
      * Needs selectedSource and selectedDest to be non-null; each call starts a new station fetch
-     * without stopping an earlier one.
+     * without stopping an earlier one, and only the latest one is shown.
      */
     private void loadRoadData(){
         // update values
@@ -103,7 +103,8 @@ public class RoadFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.textDest))
                 .setText(selectedDest.name);
 
-        new RoadLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+        roadTask = new RoadLoadTask();
+        roadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
     }
 
     public void setupView() {
@@ -212,6 +213,7 @@ public class RoadFragment extends BaseFragment {
      * should be open at a time.
      */
     private MultiChoiceDialog cityDialog;
+    private RoadLoadTask roadTask;
 
     private class RoadLoadTask extends AsyncTask {
         ApiResult response;
@@ -282,7 +284,7 @@ public class RoadFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Object o) {
-            showStations((String) o);
+            if (this == roadTask) showStations((String) o);
         }
 
         @Override
