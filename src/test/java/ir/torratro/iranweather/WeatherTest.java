@@ -24,9 +24,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,6 +160,12 @@ public class WeatherTest extends AppTest {
         assertEquals(kmh ? "Km/H" : "M/S", text(R.id.speedSign));
     }
 
+    /** A time zone whose local time is now at the given hour. */
+    private static TimeZone clockAt(int hour) {
+        int offset = Math.floorMod(hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY), 24);
+        return TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset));
+    }
+
     /** A finger pull on the home weather, waiting for the reload it starts. */
     private void pull() throws Exception {
         pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe1));
@@ -178,6 +186,26 @@ public class WeatherTest extends AppTest {
             ((TextView) activity.findViewById(id)).setText("");
         pull();
         checkHome(station(TEHRAN), true, true);
+
+        // Tehran's clear sky (code 1) shows the moon at night and the sun by day; no data (code 0)
+        // keeps its own icon at night
+        assertEquals(1, station(TEHRAN).getInt("weather"));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (int hour : new int[]{23, 12}) {
+                TimeZone.setDefault(clockAt(hour));
+                pull();
+                ImageView icon = activity.findViewById(R.id.imageWeather);
+                assertEquals(hour == 23 ? R.drawable.weezle_fullmoon : StationWeather.iconIds[1],
+                        shadowOf(icon.getDrawable()).getCreatedFromResId());
+            }
+            TimeZone.setDefault(clockAt(23));
+            StationWeather none = new StationWeather();
+            none.weatherCode = "0";
+            assertEquals(StationWeather.iconIds[0], none.getIconResId(0));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         // a station the server does not know: its refusal shows as a toast, the screen stays
         prefs().edit().putInt("cityCode", 1).commit();

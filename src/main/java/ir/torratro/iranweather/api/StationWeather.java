@@ -393,8 +393,8 @@ public class StationWeather {
             } else {
                 throw new Exception("");
             }
-            // Code 0 at night shows the moon icon
-            if (code == 0) {
+            // Code 1 (clear) at night shows the moon icon
+            if (code == 1) {
                 Calendar cal = Calendar.getInstance();
                 if ((cal.get(Calendar.HOUR_OF_DAY) > 20) || (cal.get(Calendar.HOUR_OF_DAY) < 6))
                     return R.drawable.weezle_fullmoon;
