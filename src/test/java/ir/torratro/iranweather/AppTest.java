@@ -152,6 +152,7 @@ public abstract class AppTest {
     protected void openTile(String tile) {
         if (activity == null) {
             startApp();
+            waitFor("first-run city list", () -> named(top(), "تهران (مهرآباد)") != null);
             tap("تهران (مهرآباد)");
         } else {
             activity.onBackPressed();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ir.torratro.iranweather.Apps.Component.FixedAspectRatioFrameLayout;
 import ir.torratro.iranweather.api.ApiConfig;
 
 import org.junit.Test;
@@ -30,6 +31,15 @@ public class ToolsTest extends AppTest {
 
     private String title() {
         return ((TextView) view(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void aspectRatioLayoutWithoutModeDerivesHeightFromWidth() {
+        FixedAspectRatioFrameLayout box = new FixedAspectRatioFrameLayout(RuntimeEnvironment.getApplication());
+        box.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        assertEquals(300, box.getMeasuredWidth());
+        assertEquals(300, box.getMeasuredHeight());
     }
 
     @Test

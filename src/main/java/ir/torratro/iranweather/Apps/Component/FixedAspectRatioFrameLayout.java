@@ -9,8 +9,9 @@ import ir.torratro.iranweather.R;
 
 public class FixedAspectRatioFrameLayout extends RelativeLayout {
 
-    private int aspectWidth, aspectHeight;
-    private String ratioMode;
+    private int aspectWidth = 1, aspectHeight = 1;
+    /** "h" (height from width) unless the layout gives another mode. */
+    private String ratioMode = "h";
     /**
      * Negative means not yet captured; the first measure pass stores its sizes here and they are
      * never refreshed.
@@ -37,9 +38,7 @@ public class FixedAspectRatioFrameLayout extends RelativeLayout {
         // onMeasure throw.
         aspectWidth = a.getInt(0, 1);
         aspectHeight = a.getInt(1, 1);
-        // May be null when the attribute is absent, and the one-argument constructor never sets
-        // it, so onMeasure would throw then.
-        ratioMode = a.getString(2);
+        if (a.hasValue(2)) ratioMode = a.getString(2);
 
         a.recycle();
     }
