@@ -22,6 +22,7 @@ public class TextViewByFont extends TextView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
         // The first styleable entry turns the custom font on; default is off.
         customFont = a.getBoolean(0, false);
+        a.recycle();
         ErrorLog.applyFont(this, context, customFont);
     }
 
@@ -29,6 +30,7 @@ public class TextViewByFont extends TextView {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
         customFont = a.getBoolean(0, false);
+        a.recycle();
         ErrorLog.applyFont(this, context, customFont);
     }
 }

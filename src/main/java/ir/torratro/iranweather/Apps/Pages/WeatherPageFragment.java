@@ -325,7 +325,7 @@ public class WeatherPageFragment extends BaseFragment {
                                 }
                             }
                         } catch (Exception e){
-
+                            ErrorLog.log("item click", e);
                         }
                     }
                 });
