@@ -164,7 +164,7 @@ public class BirthdayHistoryTest extends AppTest {
             asked.countDown();
             try {
                 release.await(15, TimeUnit.SECONDS);
-                byte[] answer = server(ex.getRequestURI().toString().substring(15)).getBytes(StandardCharsets.UTF_8);
+                byte[] answer = server(ex.getRequestURI().toString().substring("/WeatherServer/".length())).getBytes(StandardCharsets.UTF_8);
                 ex.sendResponseHeaders(200, answer.length);
                 ex.getResponseBody().write(answer);
             } catch (Exception e) {
