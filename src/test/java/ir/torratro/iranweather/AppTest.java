@@ -9,12 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+
 import ir.torratro.iranweather.Apps.Pages.PMain;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -44,6 +47,11 @@ public abstract class AppTest {
 
     /** Starts the launcher activity and lets the home page settle. */
     protected PMain startApp() {
+        // granted at install on a device; the analytics library turns itself off without them.
+        // Dry run: it only logs the hits it would send, so nothing leaves this machine.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
         activity = Robolectric.buildActivity(PMain.class).setup().get();
         idle();
         return activity;

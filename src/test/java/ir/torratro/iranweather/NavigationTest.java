@@ -8,13 +8,12 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
-
 import ir.torratro.iranweather.api.ApiConfig;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -29,6 +28,21 @@ public class NavigationTest extends AppTest {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         frames(drawer);
         return drawer.isDrawerOpen(Gravity.END);
+    }
+
+    /** The screen views for ApiConfig.ANALYTICS_ID that the analytics library's dry run logged. */
+    private java.util.List<String> analyticsScreens() {
+        java.util.List<String> screens = new java.util.ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+            if (!item.msg.startsWith("Dry run enabled. Would have sent hit: "))
+                continue;
+            java.util.List<String> fields = java.util.Arrays.asList(item.msg.split(": ", 2)[1].split(", "));
+            if (fields.contains("tid=" + ApiConfig.ANALYTICS_ID) && fields.contains("t=screenview"))
+                for (String field : fields)
+                    if (field.startsWith("cd="))
+                        screens.add(field.substring(3));
+        }
+        return screens;
     }
 
     private boolean menu() {
@@ -46,14 +60,13 @@ public class NavigationTest extends AppTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(0, new Notification());
         nm.notify(1, new Notification());
-        e.a((android.content.Context) null).a(ApiConfig.ANALYTICS_ID).sentScreens.clear();
         startClosingCityList();
         assertEquals("سازمان هواشناسی کشور", title());
         // resuming cancels notification 0 only
         assertNull(shadowOf(nm).getNotification(0));
         assertNotNull(shadowOf(nm).getNotification(1));
-        waitFor("analytics", () -> e.a(activity).a(ApiConfig.ANALYTICS_ID).sentScreens.size() >= 2);
-        assertEquals("[ApplicationOpen, PageHome]", e.a(activity).a(ApiConfig.ANALYTICS_ID).sentScreens.toString());
+        waitFor("analytics", () -> analyticsScreens().size() >= 2);
+        assertEquals("[ApplicationOpen, PageHome]", analyticsScreens().toString());
 
         // the menu button opens and closes the drawer; back closes it too
         assertTrue(menu());

@@ -2,8 +2,9 @@ package ir.torratro.iranweather.image;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import ir.torratro.iranweather.api.ApiConfig;
 
@@ -47,9 +48,9 @@ public class EventTracker {
             try {
                 // any failure here, including a missing context, is logged and dropped so tracking
                 // never reaches the caller.
-                h t = com.google.android.gms.analytics.e.a(EventTracker.this.context).a(ApiConfig.ANALYTICS_ID);
-                t.a(eventName);
-                t.a(new f.a().a());
+                Tracker t = GoogleAnalytics.getInstance(EventTracker.this.context).newTracker(ApiConfig.ANALYTICS_ID);
+                t.setScreenName(eventName);
+                t.send(new HitBuilders.ScreenViewBuilder().build());
             } catch (Throwable err) {
                 ErrorLog.log("tracker", err);
             }
