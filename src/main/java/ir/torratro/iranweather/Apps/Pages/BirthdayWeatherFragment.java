@@ -110,10 +110,9 @@ public class BirthdayWeatherFragment extends BaseFragment {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (citySelect.selectedCity != null) {
-                    cityCode = citySelect.selectedCity.index;
-                    // The picker's Place carries the Persian station name in code (see StationFa
-                    // in fetchStations), and that is what is shown as the city name.
-                    cityName = citySelect.selectedCity.code;
+                    cityCode = citySelect.selectedCity.stationNumber;
+                    // The Persian station name (StationFa) is what is shown as the city name.
+                    cityName = citySelect.selectedCity.stationName;
                     reloadWeather();
                 }
             }
@@ -321,12 +320,12 @@ public class BirthdayWeatherFragment extends BaseFragment {
                     for (int i = 0; i < plist.length(); ++i) {
                         JSONObject item = plist.getJSONObject(i);
                         Place p = new Place();
-                        p.name = ErrorLog.getString(item, "Province");
-                        p.code = ErrorLog.getString(item, "StationFa");
-                        p.type = ErrorLog.getString(item, "ICAO");
+                        p.province = ErrorLog.getString(item, "Province");
+                        p.stationName = ErrorLog.getString(item, "StationFa");
+                        p.icao = ErrorLog.getString(item, "ICAO");
                         // StationNumber is read as a double and truncated to int. It becomes the
                         // cityCode used in the birthday URL.
-                        p.index = (int) ErrorLog.getDouble(item, "StationNumber");
+                        p.stationNumber = (int) ErrorLog.getDouble(item, "StationNumber");
                         // A missing or non-numeric lat/lng makes Double.valueOf throw. That fails
                         // the whole load as "error", not just this station.
                         p.latitude = Double.valueOf(ErrorLog.getString(item, "lat"));

@@ -83,13 +83,12 @@ public class CitySelectDialog extends Dialog {
                         } else {
                             SharedPreferences.Editor prefsEditor = prefs.edit();
 
-                            // index, code and type are saved as the city code, city name and
-                            // favourite key, matching how Place was filled from StationNumber,
-                            // StationFa and ICAO.
-                            prefsEditor.putInt("cityCode", filteredCities.get(i).index);
-                            prefsEditor.putString("cityName", filteredCities.get(i).code);
+                            // The station number, Persian station name and ICAO code are saved
+                            // as the city code, city name and favourite key.
+                            prefsEditor.putInt("cityCode", filteredCities.get(i).stationNumber);
+                            prefsEditor.putString("cityName", filteredCities.get(i).stationName);
                             // Choosing a city also marks it as a favourite.
-                            prefsEditor.putBoolean("fav-code-" + filteredCities.get(i).type, true);
+                            prefsEditor.putBoolean("fav-code-" + filteredCities.get(i).icao, true);
                             prefsEditor.commit();
 
                             BaseFragment fragment = owner.navigator.getCurrentFragment();
@@ -110,13 +109,12 @@ public class CitySelectDialog extends Dialog {
                     public void onClick(View button) {
                         try {
                             int i = (int) button.getTag();
-                            Place t = filteredCities.get(i);
-                            // Favourites are keyed by type, so places sharing a type share one
-                            // star.
-                            boolean fav = prefs.getBoolean("fav-code-" + filteredCities.get(i).type, false);
+                            // Favourites are keyed by ICAO code, so places sharing a code share
+                            // one star.
+                            boolean fav = prefs.getBoolean("fav-code-" + filteredCities.get(i).icao, false);
 
                             SharedPreferences.Editor prefsEditor = prefs.edit();
-                            prefsEditor.putBoolean("fav-code-" + filteredCities.get(i).type, !fav);
+                            prefsEditor.putBoolean("fav-code-" + filteredCities.get(i).icao, !fav);
                             prefsEditor.commit();
 
                             // The list is not refiltered, so in favourites mode a row whose star
@@ -138,10 +136,9 @@ public class CitySelectDialog extends Dialog {
                 view.findViewById(R.id.favIcon).setTag(i);
 
                 TextView nameView = (TextView) view.findViewById(R.id.text);
-                nameView.setText(filteredCities.get(i).code);
+                nameView.setText(filteredCities.get(i).stationName);
 
-                boolean fav = true;
-                fav = prefs.getBoolean("fav-code-" + filteredCities.get(i).type, false);
+                boolean fav = prefs.getBoolean("fav-code-" + filteredCities.get(i).icao, false);
                 if (fav)
                     ((ImageView) view.findViewById(R.id.favIcon)).setImageResource(R.drawable.icon_star);
                 else
@@ -158,10 +155,10 @@ public class CitySelectDialog extends Dialog {
         filteredCities.clear();
         for (int i = 0; i < cities.size(); i++) {
             // An empty term matches everything, and matching is a case-sensitive substring test on
-            // code.
-            if (term.isEmpty() || cities.get(i).code.contains(term)) {
+            // the station name.
+            if (term.isEmpty() || cities.get(i).stationName.contains(term)) {
                 if (favoritesOnly) {
-                    if (prefs.getBoolean("fav-code-" + cities.get(i).type, false))
+                    if (prefs.getBoolean("fav-code-" + cities.get(i).icao, false))
                         filteredCities.add(cities.get(i));
                 } else {
                     filteredCities.add(cities.get(i));

@@ -139,8 +139,7 @@ public class HistoryPage extends BaseFragment {
     private MultiChoiceDialog optionDialog;
 
     /**
-     * Station fields are reused here: selectedCity.index holds the station number and
-     * selectedCity.code holds the Persian station name, as filled in by StationLoadTask.
+     * The picked station's number and Persian name become the city code and name.
      */
     private void showStationDialog() {
         final CitySelectDialog dialog = new CitySelectDialog(rootView.getContext());
@@ -150,8 +149,8 @@ public class HistoryPage extends BaseFragment {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if (dialog.selectedCity != null) {
-                    cityCode = dialog.selectedCity.index;
-                    cityName = dialog.selectedCity.code;
+                    cityCode = dialog.selectedCity.stationNumber;
+                    cityName = dialog.selectedCity.stationName;
                     refreshHeader();
                 }
             }
@@ -197,12 +196,12 @@ public class HistoryPage extends BaseFragment {
                 for (int i = 0; i < places.length(); i++) {
                     JSONObject place = places.getJSONObject(i);
                     Place p = new Place();
-                    p.name = ErrorLog.getString(place, "Province");
-                    p.code = ErrorLog.getString(place, "StationFa");
-                    p.type = ErrorLog.getString(place, "ICAO");
+                    p.province = ErrorLog.getString(place, "Province");
+                    p.stationName = ErrorLog.getString(place, "StationFa");
+                    p.icao = ErrorLog.getString(place, "ICAO");
                     // StationNumber is the key later put into HISTORICAL_URL. A missing or
                     // non-numeric lat/lng throws, which aborts the whole list with "error".
-                    p.index = (int) ErrorLog.getDouble(place, "StationNumber");
+                    p.stationNumber = (int) ErrorLog.getDouble(place, "StationNumber");
                     p.latitude = Double.valueOf(ErrorLog.getString(place, "lat"));
                     p.longitude = Double.valueOf(ErrorLog.getString(place, "lng"));
                     this.places.add(p);

@@ -58,10 +58,10 @@ public class PMain extends BaseActivity {
                 for(int i=0;i<items.length();i++){
                     JSONObject item=items.getJSONObject(i);
                     Place place=new Place();
-                    place.name= ErrorLog.getString(item, "Province");
-                    place.code= ErrorLog.getString(item, "StationFa");
-                    place.type= ErrorLog.getString(item, "ICAO");
-                    place.index= (int) ErrorLog.getDouble(item, "StationNumber");
+                    place.province= ErrorLog.getString(item, "Province");
+                    place.stationName= ErrorLog.getString(item, "StationFa");
+                    place.icao= ErrorLog.getString(item, "ICAO");
+                    place.stationNumber= (int) ErrorLog.getDouble(item, "StationNumber");
                     // Double.valueOf throws on a missing or non-numeric coordinate, which fails
                     // the whole load rather than skipping the item.
                     place.latitude=Double.valueOf(ErrorLog.getString(item, "lat"));
