@@ -84,8 +84,8 @@ public class ImagesRoadTest extends AppTest {
             // a large bitmap cached before the page opens stands for older images: under the
             // normal limit it stays, and it is the least recently used entry
             Bitmap older = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-            MyApp.cacheManager.putBitmap("older", older);
-            assertSame(older, MyApp.cacheManager.getBitmap("older", 3600));
+            MyApp.bitmapCache.putBitmap("older", older);
+            assertSame(older, MyApp.bitmapCache.getBitmap("older", 3600));
             openTile(page[0]);
             assertEquals(page[2], ((TextView) view(R.id.title)).getText().toString());
 
@@ -109,7 +109,7 @@ public class ImagesRoadTest extends AppTest {
             waitFor("first image large", () -> shows(large, images.get(0)));
             assertEquals(View.GONE, view(R.id.progressBar1).getVisibility());
             for (int i = 0; i < urls.size(); i++)
-                assertTrue(urls.get(i), images.get(i).sameAs(MyApp.cacheManager.getBitmap(urls.get(i), 3600)));
+                assertTrue(urls.get(i), images.get(i).sameAs(MyApp.bitmapCache.getBitmap(urls.get(i), 3600)));
 
             // tapping another thumbnail shows that image large
             thumbs.get(1).performClick();
@@ -118,9 +118,9 @@ public class ImagesRoadTest extends AppTest {
             // low memory trims the cache to a third of its limit, dropping the oldest entries first:
             // the older filler goes, the images just seen stay and the large image stays shown
             activity.onLowMemory();
-            assertNull(MyApp.cacheManager.getBitmap("older", 3600));
+            assertNull(MyApp.bitmapCache.getBitmap("older", 3600));
             for (String url : urls)
-                assertNotNull(url, MyApp.cacheManager.getBitmap(url, 3600));
+                assertNotNull(url, MyApp.bitmapCache.getBitmap(url, 3600));
             assertTrue(shows(large, images.get(1)));
         }
     }

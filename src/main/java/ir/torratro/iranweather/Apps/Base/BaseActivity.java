@@ -19,7 +19,7 @@ public abstract class BaseActivity extends Activity {
         Log.i("BaseActivity", "OnLowMemory invoked");
         // Passing true asks the shared bitmap cache to trim harder when the system reports low
         // memory.
-        MyApp.cacheManager.trimToLimit(true);
+        MyApp.bitmapCache.trimToLimit(true);
         super.onLowMemory();
     }
 }

@@ -10,20 +10,20 @@ import ir.torratro.iranweather.image.EventTracker;
 import ir.torratro.iranweather.image.ImageLoader;
 
 public class MyApp extends Application {
-    public static EventTracker prefs = null;
-    public static ScreenInfo registry = null;
-    public static BitmapCache cacheManager = null;
-    public static ImageLoader dataManager = null;
+    public static EventTracker eventTracker = null;
+    public static ScreenInfo screenInfo = null;
+    public static BitmapCache bitmapCache = null;
+    public static ImageLoader imageLoader = null;
     private static MyApp instance;
 
     public MyApp() {
         // Set first so that getAppContext below already returns this application while the loader
         // is built; the other singletons depend on that order.
         instance = this;
-        registry = new ScreenInfo();
-        prefs = new EventTracker(this);
-        cacheManager = new BitmapCache(ApiConfig.CACHE_LIMIT_SMALL, ApiConfig.CACHE_LIMIT_LARGE);
-        dataManager = new ImageLoader(cacheManager, getAppContext(), ApiConfig.CACHE_AGE_SECONDS);
+        screenInfo = new ScreenInfo();
+        eventTracker = new EventTracker(this);
+        bitmapCache = new BitmapCache(ApiConfig.CACHE_LIMIT_SMALL, ApiConfig.CACHE_LIMIT_LARGE);
+        imageLoader = new ImageLoader(bitmapCache, getAppContext(), ApiConfig.CACHE_AGE_SECONDS);
     }
 
     /**

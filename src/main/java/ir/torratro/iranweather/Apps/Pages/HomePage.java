@@ -121,7 +121,7 @@ public class HomePage extends BaseFragment {
         this.inflater = inflater;
 
         //Analytics
-        MyApp.prefs.trackEvent(ApiConfig.AnalyticsEvent.PageHome);
+        MyApp.eventTracker.trackEvent(ApiConfig.AnalyticsEvent.PageHome);
 
         // setupPager uses the inflater field, so the field must be set before this call.
         setupPager();

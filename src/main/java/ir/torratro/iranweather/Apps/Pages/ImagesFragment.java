@@ -128,7 +128,7 @@ public class ImagesFragment extends BaseFragment {
             itemView.findViewById(R.id.image1).setTag(itemView.findViewById(R.id.progressBar1));
 
             ((TextView) itemView.findViewById(R.id.title)).setText(items.get(position).title);
-            MyApp.dataManager.display(url, (ImageView) itemView.findViewById(R.id.image1));
+            MyApp.imageLoader.display(url, (ImageView) itemView.findViewById(R.id.image1));
             // The position is kept on the view because the click listener is shared by
             // construction per item and reads it back from the tag.
             itemView.setTag(position);
@@ -145,7 +145,7 @@ public class ImagesFragment extends BaseFragment {
                     // the thumbnail.
                     ImageView iv = (ImageView) rootView.findViewById(R.id.imageView1);
                     iv.setTag(rootView.findViewById(R.id.progressBar1));
-                    MyApp.dataManager.displayWithOptions(url, iv, "<TouchImageView>");
+                    MyApp.imageLoader.displayWithOptions(url, iv, "<TouchImageView>");
                 }
             });
             ((ViewPager) container).addView(itemView);
@@ -231,7 +231,7 @@ public class ImagesFragment extends BaseFragment {
                                 .replace("{ext}", items.get(0).fileExt);
                         ImageView iv = (ImageView) rootView.findViewById(R.id.imageView1);
                         iv.setTag(rootView.findViewById(R.id.progressBar1));
-                        MyApp.dataManager.displayWithOptions(url, iv, "<TouchImageView>");
+                        MyApp.imageLoader.displayWithOptions(url, iv, "<TouchImageView>");
                     }
                 } else {
                     // A server error shows its own message; a parse or network exception (response

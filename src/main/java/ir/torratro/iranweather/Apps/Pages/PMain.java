@@ -221,7 +221,7 @@ public class PMain extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        if (!MyApp.registry.measure(this)) {
+        if (!MyApp.screenInfo.measure(this)) {
             finish();
         }
 
@@ -235,7 +235,7 @@ public class PMain extends BaseActivity {
         // prompt instead of exiting.
         lastBackPress.setTimeInMillis(lastBackPress.getTimeInMillis() - 10000);
 
-        MyApp.prefs.trackEvent(ApiConfig.AnalyticsEvent.ApplicationOpen);
+        MyApp.eventTracker.trackEvent(ApiConfig.AnalyticsEvent.ApplicationOpen);
 
 
         initViews();
