@@ -10,18 +10,18 @@ public class ScreenInfo {
     public boolean enabled = true;
     public boolean measured = false;
 
-    public boolean measure(Activity view) {
+    public boolean measure(Activity activity) {
         if (measured) return true;
-        Display display = view.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
         minPixels = Math.min(outMetrics.widthPixels, outMetrics.heightPixels);
         maxPixels = Math.max(outMetrics.widthPixels, outMetrics.heightPixels);
 
-        double h = outMetrics.widthPixels / outMetrics.xdpi;
-        double w = outMetrics.heightPixels / outMetrics.ydpi;
-        diagonalInches = Math.sqrt(Math.pow(h, 2) + (Math.pow(w, 2)));
+        double widthInches = outMetrics.widthPixels / outMetrics.xdpi;
+        double heightInches = outMetrics.heightPixels / outMetrics.ydpi;
+        diagonalInches = Math.sqrt(Math.pow(widthInches, 2) + (Math.pow(heightInches, 2)));
         measured = true;
         return true;
     }

@@ -30,12 +30,12 @@ public class TextViewAutoSize extends TextView {
 
         // A parent with zero height or width makes these fractions infinite or NaN.
         float fracH = getHeight() * 1.0f / parent.getHeight();
-        float fracV = getWidth() * 1.0f / parent.getWidth();
-        if (fracH > heightRatio || fracV > widthRatio) {
+        float fracW = getWidth() * 1.0f / parent.getWidth();
+        if (fracH > heightRatio || fracW > widthRatio) {
             float currentSize = getTextSize();
-            // Scales by the tighter limit, e.g. fracH 1.2 and fracV 0.4 give 0.95 / 1.2, about
+            // Scales by the tighter limit, e.g. fracH 1.2 and fracW 0.4 give 0.95 / 1.2, about
             // 0.79 of the current size.
-            float ratio = Math.min(heightRatio / fracH, widthRatio / fracV);
+            float ratio = Math.min(heightRatio / fracH, widthRatio / fracW);
             setTextSize(TypedValue.COMPLEX_UNIT_PX, ratio * currentSize);
         }
     }

@@ -1,5 +1,6 @@
 package ir.torratro.iranweather.Apps.Pages;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -53,7 +54,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
         year = today.year - 20;
         month = today.month;
         day = today.day;
-        SharedPreferences settings = MyApp.getAppContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = MyApp.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         cityCode = settings.getInt("cityCode", -1);
         cityName = settings.getString("cityName", "انتخاب نمایید");
     }
@@ -64,17 +65,17 @@ public class BirthdayWeatherFragment extends BaseFragment {
      * is shown as "-".
      */
     private String formatTemperature(String str) {
-        String tem = "-";
+        String text = "-";
         try {
             double temp = Double.valueOf(str);
             if (!celsius) temp = temp * 9 / 5 + 32;
-            tem = String.format("%.0f", temp);
+            text = String.format("%.0f", temp);
             // Rounding a small negative value such as -0.3 yields "-0". This is normalised so the
             // panel never shows a signed zero.
-            if (tem.equals("-0")) tem = "0";
+            if (text.equals("-0")) text = "0";
         } catch (Exception err) {
         }
-        return tem;
+        return text;
     }
 
     /**
@@ -82,20 +83,20 @@ public class BirthdayWeatherFragment extends BaseFragment {
      * metres per second and multiplied by 3.6 for km/h, for example "5" gives "18".
      */
     private String formatWindSpeed(String str) {
-        String tem = "-";
+        String text = "-";
         try {
             double temp = Double.valueOf(str);
             // Only the literal "0" counts as calm. "0.0" goes through the numeric path and is
             // shown as "0".
-            if (str.equals("0")) tem = "ارام";
+            if (str.equals("0")) text = "ارام";
             else {
                 if (kmh) temp = temp * 3.6;
-                tem = String.format("%.0f", temp);
-                if (tem.equals("-0")) tem = "0";
+                text = String.format("%.0f", temp);
+                if (text.equals("-0")) text = "0";
             }
         } catch (Exception err) {
         }
-        return tem;
+        return text;
     }
 
     /**
@@ -129,7 +130,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.textYear)).setText(String.valueOf(year));
         ((TextView) rootView.findViewById(R.id.textMonth)).setText(String.valueOf(month));
         ((TextView) rootView.findViewById(R.id.textDay)).setText(String.valueOf(day));
-        ((TextView) rootView.findViewById(R.id.textCity)).setText(String.valueOf(cityName));
+        ((TextView) rootView.findViewById(R.id.textCity)).setText(cityName);
         weatherLoader = new WeatherLoader();
         weatherLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
@@ -156,7 +157,7 @@ public class BirthdayWeatherFragment extends BaseFragment {
 
     public void bindViews() {
         ((TextView) rootView.findViewById(R.id.title)).setText(title);
-        SharedPreferences settings = rootView.getContext().getSharedPreferences("setting", 0);
+        SharedPreferences settings = rootView.getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Units are read on every bind. Both the labels here and the formatters use these flags,
         // so they stay consistent.
         celsius = settings.getBoolean("cel", true);
@@ -402,7 +403,6 @@ public class BirthdayWeatherFragment extends BaseFragment {
                     response = new ApiResult(res);
                     return "error";
                 }
-                Calendar c = Calendar.getInstance();
                 weather.parse(res.body);
                 result = "ok";
             } catch (Exception err) {

@@ -172,7 +172,7 @@ public class HistoryPage extends BaseFragment {
         t.setText(String.valueOf(month));
 
         t = (TextView) rootView.findViewById(R.id.textCity);
-        t.setText(String.valueOf(cityName));
+        t.setText(cityName);
 
         weatherTask = new WeatherLoadTask();
         weatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});

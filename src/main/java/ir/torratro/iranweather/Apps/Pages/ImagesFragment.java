@@ -66,15 +66,15 @@ public class ImagesFragment extends BaseFragment {
      * Must be called before the view is created, since folder is read when building URLs. An
      * unknown value leaves title and folder unchanged, so folder may stay null.
      */
-    public void setImageType(String screen) {
-        this.imageType = screen;
-        if (screen.equals("satellite")) {
+    public void setImageType(String imageType) {
+        this.imageType = imageType;
+        if (imageType.equals("satellite")) {
             this.title = "تصاویر ماهواره ای";
             this.folder = "satellite";
-        } else if (screen.equals("radar")) {
+        } else if (imageType.equals("radar")) {
             this.title = "تصاویر رادار";
             this.folder = "radar";
-        } else if (screen.equals("rainmap")) {
+        } else if (imageType.equals("rainmap")) {
             this.title = "نقشه پیش بینی بارش";
             this.folder = "bareshmaps";
         }
@@ -175,11 +175,11 @@ public class ImagesFragment extends BaseFragment {
 
         protected String fetchImageList(String... params) {
             try {
-                String action = ApiConfig.FILE_LIST_URL
+                String url = ApiConfig.FILE_LIST_URL
                         .replace("{folder}", folder);
 
                 // download data
-                response = ApiUtils.fetch(action);
+                response = ApiUtils.fetch(url);
 
                 // had error
                 if (response.error != null) {

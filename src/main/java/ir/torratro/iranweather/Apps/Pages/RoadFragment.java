@@ -34,8 +34,8 @@ import org.json.JSONObject;
  * city read from road.txt.
  */
 public class RoadFragment extends BaseFragment {
-    private android.view.LayoutInflater inflater;
-    private ir.torratro.iranweather.Apps.Base.BaseActivity activity;
+    private LayoutInflater inflater;
+    private BaseActivity activity;
 
     private Vector<RoadCity> sources = new Vector<>();
     private RoadCity selectedSource = null;
@@ -112,7 +112,7 @@ public class RoadFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.title)).setText(title);
 
         // read settings
-        SharedPreferences sp = rootView.getContext().getSharedPreferences("setting", rootView.getContext().MODE_PRIVATE);
+        SharedPreferences sp = rootView.getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Units are read once when the view is set up; a change in settings applies the next time
         // this view is created.
         celsius = sp.getBoolean("cel", true);
@@ -226,10 +226,10 @@ public class RoadFragment extends BaseFragment {
                 String[] ids = selectedDest.stationIds.split(",");
                 for (int i = 0; i < ids.length; i++) {
                     // generate url
-                    String action = ApiConfig.STATION_DATA_URL
-                            .replace("{StationNumber}", String.valueOf(ids[i]));
+                    String url = ApiConfig.STATION_DATA_URL
+                            .replace("{StationNumber}", ids[i]);
                     // download data
-                    response = ApiUtils.fetch(action);
+                    response = ApiUtils.fetch(url);
 
                     // had error
                     if (response.error != null) {
@@ -309,25 +309,25 @@ public class RoadFragment extends BaseFragment {
                     // Lines without exactly three fields are skipped.
                     if (parts.length == 3) {
                         // find by name
-                        RoadCity dest = null;
+                        RoadCity source = null;
                         for (int j = 0; j < sources.size(); j++) {
                             if (sources.get(j).name.equals(parts[0])) {
-                                dest = sources.get(j);
+                                source = sources.get(j);
                                 break;
                             }
                         }
 
-                        if (dest == null) {
-                            dest = new RoadCity();
-                            dest.name = parts[0];
-                            sources.add(dest);
+                        if (source == null) {
+                            source = new RoadCity();
+                            source.name = parts[0];
+                            sources.add(source);
                         }
 
                         // find or add destination
                         RoadTarget target = null;
-                        for (int j = 0; j < dest.destinations.size(); j++) {
-                            if (dest.destinations.get(j).name.equals(parts[1])) {
-                                target = dest.destinations.get(j);
+                        for (int j = 0; j < source.destinations.size(); j++) {
+                            if (source.destinations.get(j).name.equals(parts[1])) {
+                                target = source.destinations.get(j);
                                 break;
                             }
                         }
@@ -337,7 +337,7 @@ public class RoadFragment extends BaseFragment {
                             target = new RoadTarget();
                             target.name = parts[1];
                             target.stationIds = parts[2];
-                            dest.destinations.add(target);
+                            source.destinations.add(target);
                         }
                     }
                 }

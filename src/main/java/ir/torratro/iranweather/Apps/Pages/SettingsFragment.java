@@ -1,5 +1,6 @@
 package ir.torratro.iranweather.Apps.Pages;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ public class SettingsFragment extends BaseFragment {
      */
     private void saveSettings() {
         // save setting
-        SharedPreferences sp = rootView.getContext().getSharedPreferences("setting", rootView.getContext().MODE_PRIVATE);
+        SharedPreferences sp = rootView.getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putBoolean("cel", celsius);
         edit.putBoolean("kmh", kmh);
@@ -51,7 +52,7 @@ public class SettingsFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.title)).setText(title);
 
         // load settings
-        SharedPreferences sp = rootView.getContext().getSharedPreferences("setting", rootView.getContext().MODE_PRIVATE);
+        SharedPreferences sp = rootView.getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         celsius = sp.getBoolean("cel", true);
         kmh = sp.getBoolean("kmh", true);
 

@@ -165,8 +165,7 @@ public class WeatherPageFragment extends BaseFragment {
 
         @Override
         protected Object doInBackground(Object[] strings) {
-            String update = loadItems((String[])strings);
-            return update;
+            return loadItems((String[])strings);
         }
 
         @Override
@@ -221,8 +220,7 @@ public class WeatherPageFragment extends BaseFragment {
 
         @Override
         protected Object doInBackground(Object[] strings) {
-            String update = downloadFile((String[])strings);
-            return update;
+            return downloadFile((String[])strings);
         }
 
         @Override
