@@ -5,6 +5,8 @@ import ir.torratro.iranweather.image.NetworkUtils;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class ApiResult {
     public WeatherException error = null;
     public JSONObject json = null;
@@ -15,7 +17,7 @@ public class ApiResult {
                 error = new WeatherException("عدم امکان اتصال به اینترنت");
             else if (httpResult.error != null)
                 error = new WeatherException("عدم امکان اتصال به سرور");
-            else if (httpResult.responseCode == 200 && httpResult.body != null) {
+            else if (httpResult.responseCode == HttpURLConnection.HTTP_OK && httpResult.body != null) {
                 json = new JSONObject(httpResult.body);
                 if (!json.optString("Result", null).equals("OK"))
                     error = new WeatherException("عدم پذیرش دستور");

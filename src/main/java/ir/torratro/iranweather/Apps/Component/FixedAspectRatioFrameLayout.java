@@ -36,9 +36,10 @@ public class FixedAspectRatioFrameLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
         // Both ratio parts default to 1, giving a square; a zero value makes the division in
         // onMeasure throw.
-        aspectWidth = a.getInt(0, 1);
-        aspectHeight = a.getInt(1, 1);
-        if (a.hasValue(2)) ratioMode = a.getString(2);
+        aspectWidth = a.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioWidth, 1);
+        aspectHeight = a.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioHeight, 1);
+        if (a.hasValue(R.styleable.FixedAspectRatioFrameLayout_ratioMode))
+            ratioMode = a.getString(R.styleable.FixedAspectRatioFrameLayout_ratioMode);
 
         a.recycle();
     }

@@ -20,8 +20,8 @@ public class TextViewByFont extends TextView {
     public TextViewByFont(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
-        // The first styleable entry turns the custom font on; default is off.
-        customFont = a.getBoolean(0, false);
+        // The customFont attribute turns the custom font on; default is off.
+        customFont = a.getBoolean(R.styleable.TextViewByFont_customFont, false);
         a.recycle();
         ErrorLog.applyFont(this, context, customFont);
     }
@@ -29,7 +29,7 @@ public class TextViewByFont extends TextView {
     public TextViewByFont(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewByFont);
-        customFont = a.getBoolean(0, false);
+        customFont = a.getBoolean(R.styleable.TextViewByFont_customFont, false);
         a.recycle();
         ErrorLog.applyFont(this, context, customFont);
     }
