@@ -44,7 +44,7 @@ public class StationWeather {
 
     public String receiveTime;
 
-    public String day1Phase;
+    public String day1WeatherCode;
 
     public String day1Symbol1;
 
@@ -64,7 +64,7 @@ public class StationWeather {
 
     public String day1MinTemp;
 
-    public String day2Phase;
+    public String day2WeatherCode;
 
     public String day2Symbol1;
 
@@ -84,7 +84,7 @@ public class StationWeather {
 
     public String day2MinTemp;
 
-    public String day3Phase;
+    public String day3WeatherCode;
 
     public String day3Symbol1;
 
@@ -244,11 +244,11 @@ public class StationWeather {
         String res = "--";
         try {
             if (dayIndex == 1) {
-                res = weatherNames[Integer.valueOf(day1Phase)];
+                res = weatherNames[Integer.valueOf(day1WeatherCode)];
             } else if (dayIndex == 2) {
-                res = weatherNames[Integer.valueOf(day2Phase)];
+                res = weatherNames[Integer.valueOf(day2WeatherCode)];
             } else if (dayIndex == 3) {
-                res = weatherNames[Integer.valueOf(day3Phase)];
+                res = weatherNames[Integer.valueOf(day3WeatherCode)];
             } else {
                 // Sends an unsupported index to the same fallback as a parse failure.
                 throw new Exception("");
@@ -284,7 +284,7 @@ public class StationWeather {
         this.weatherCode = ErrorLog.getString(obj, "weather", "-");
         this.visibility = ErrorLog.getString(obj, "vv", "-");
         this.receiveTime = ErrorLog.getString(obj, "rx_time", "-");
-        this.day1Phase = ErrorLog.getString(obj, "dayph1", "-");
+        this.day1WeatherCode = ErrorLog.getString(obj, "dayph1", "-");
         this.day1Symbol1 = ErrorLog.getString(obj, "ws1_1", "-");
         this.day1Symbol2 = ErrorLog.getString(obj, "ws1_2", "-");
         this.day1Symbol3 = ErrorLog.getString(obj, "ws1_3", "-");
@@ -294,7 +294,7 @@ public class StationWeather {
         this.day1Condition3 = ErrorLog.getString(obj, "wcon1_3", "-");
         this.day1MaxTemp = ErrorLog.getString(obj, "maxtemp1", "-");
         this.day1MinTemp = ErrorLog.getString(obj, "mintemp1", "-");
-        this.day2Phase = ErrorLog.getString(obj, "dayph2", "-");
+        this.day2WeatherCode = ErrorLog.getString(obj, "dayph2", "-");
         this.day2Symbol1 = ErrorLog.getString(obj, "ws2_1", "-");
         this.day2Symbol2 = ErrorLog.getString(obj, "ws2_2", "-");
         this.day2Symbol3 = ErrorLog.getString(obj, "ws2_3", "-");
@@ -304,7 +304,7 @@ public class StationWeather {
         this.day2Condition3 = ErrorLog.getString(obj, "wcon2_3", "-");
         this.day2MaxTemp = ErrorLog.getString(obj, "maxtemp2", "-");
         this.day2MinTemp = ErrorLog.getString(obj, "mintemp2", "-");
-        this.day3Phase = ErrorLog.getString(obj, "dayph3", "-");
+        this.day3WeatherCode = ErrorLog.getString(obj, "dayph3", "-");
         this.day3Symbol1 = ErrorLog.getString(obj, "ws3_1", "-");
         this.day3Symbol2 = ErrorLog.getString(obj, "ws3_2", "-");
         this.day3Symbol3 = ErrorLog.getString(obj, "ws3_3", "-");
@@ -385,11 +385,11 @@ public class StationWeather {
             if (dayIndex == 0) {
                 code = Integer.valueOf(weatherCode);
             } else if (dayIndex == 1) {
-                code = Integer.valueOf(day1Phase);
+                code = Integer.valueOf(day1WeatherCode);
             } else if (dayIndex == 2) {
-                code = Integer.valueOf(day2Phase);
+                code = Integer.valueOf(day2WeatherCode);
             } else if (dayIndex == 3) {
-                code = Integer.valueOf(day3Phase);
+                code = Integer.valueOf(day3WeatherCode);
             } else {
                 throw new Exception("");
             }

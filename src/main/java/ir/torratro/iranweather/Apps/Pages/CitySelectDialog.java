@@ -62,12 +62,12 @@ public class CitySelectDialog extends Dialog {
         }
 
         @Override
-        public View getView(int i, View _view, ViewGroup viewGroup) {
+        public View getView(int i, View convertView, ViewGroup viewGroup) {
 
             // Listeners are attached once per inflated row; the row index travels in the tags,
             // which are refreshed on every bind, so a recycled row acts on its current city.
             final View view;
-            if (_view == null) {
+            if (convertView == null) {
                 view = inflater.inflate(R.layout.layout_list_select_item, null);
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class CitySelectDialog extends Dialog {
 
 
             } else
-                view = _view;
+                view = convertView;
 
             try {
                 view.setTag(i);

@@ -264,13 +264,13 @@ public class HistoryPage extends BaseFragment {
                 if (cityCode == -1)
                     return "no_city";
 
-                String dumpUrl = ApiConfig.HISTORICAL_URL
+                String url = ApiConfig.HISTORICAL_URL
                         .replace("{StationNumber}", String.valueOf(cityCode))
 
                         .replace("{year}", String.valueOf(year))
                         .replace("{month}", String.valueOf(month));
 
-                NetworkUtils.HttpResult response = NetworkUtils.requestAuthorized(dumpUrl, null, null);
+                NetworkUtils.HttpResult response = NetworkUtils.requestAuthorized(url, null, null);
 
                 // the result field keeps a failed request's error for the toast
                 if (response.error != null) {

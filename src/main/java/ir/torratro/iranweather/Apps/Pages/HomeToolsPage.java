@@ -31,20 +31,20 @@ public class HomeToolsPage {
      * after this call, therefore handles both, and must be set on the tile rather than the inner
      * button.
      */
-    private void bindItem(View button, int background, String title, String desc, int image) {
-        button.findViewById(R.id.button).setClickable(true);
-        button.findViewById(R.id.button).setBackgroundResource(background);
-        button.findViewById(R.id.button).setTag(button);
+    private void bindItem(View tile, int background, String title, String desc, int image) {
+        tile.findViewById(R.id.button).setClickable(true);
+        tile.findViewById(R.id.button).setBackgroundResource(background);
+        tile.findViewById(R.id.button).setTag(tile);
         // forward clicks on the inner button to the item view
-        button.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
+        tile.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 (((View)v.getTag())).performClick();
             }
         });
-        ((TextView)button.findViewById(R.id.title)).setText(title);
-        ((TextView)button.findViewById(R.id.desc)).setText(desc);
-        ((ImageView)button.findViewById(R.id.image)).setImageResource(image);
+        ((TextView)tile.findViewById(R.id.title)).setText(title);
+        ((TextView)tile.findViewById(R.id.desc)).setText(desc);
+        ((ImageView)tile.findViewById(R.id.image)).setImageResource(image);
     }
 
     /**

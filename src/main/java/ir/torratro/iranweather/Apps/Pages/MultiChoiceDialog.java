@@ -81,8 +81,8 @@ public class MultiChoiceDialog extends Dialog {
         }
 
         @Override
-        public View getView(int position, View _view, ViewGroup viewGroup) {
-            View view = _view;
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
+            View view = convertView;
             if (view == null) {
                 ViewHolder holder = new ViewHolder();
 
