@@ -78,10 +78,8 @@ public class NetworkUtils {
                 // with the code lost.
                 responseCode = urlConnection.getResponseCode();
                 is = urlConnection.getInputStream();
-                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-                // this reader replaces the UTF-8 one, so the text is decoded with the platform
-                // default charset.
-                reader = new InputStreamReader(is);
+                // the text is decoded with the platform default charset.
+                InputStreamReader reader = new InputStreamReader(is);
 
                 char[] buff = new char[100000];
                 String text = "";
